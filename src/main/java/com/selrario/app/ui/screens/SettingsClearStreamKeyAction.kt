@@ -1,0 +1,12 @@
+package com.selrario.app.ui.screens
+
+import com.selrario.app.viewmodel.SelraRioViewModel
+
+/**
+ * Zero-argument callback that only calls clearStreamKey on the view model.
+ */
+private class SettingsClearStreamKeyAction(private val viewModel: SelraRioViewModel) : Function0<Unit> {
+  override fun invoke() {
+    viewModel.clearStreamKey()
+  }
+}
