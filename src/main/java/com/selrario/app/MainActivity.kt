@@ -4,7 +4,26 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.selrario.app.ui.screens.SettingsScreen
+import com.selrario.app.ui.screens.SetupScreen
+import com.selrario.app.ui.screens.StudioScreen
 import com.selrario.app.ui.theme.SelraRioTheme
+import com.selrario.app.viewmodel.SelraRioViewModel
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -15,6 +34,40 @@ class MainActivity : ComponentActivity() {
         setContent {
             SelraRioTheme {
                 SelraRioRoot()
+            }
+        }
+    }
+}
+
+@Composable
+fun SelraRioRoot() {
+    val nav = rememberNavController()
+    // Obtained outside the NavHost, so all three screens share one view model instance.
+    val audio = viewModel<SelraRioViewModel>()
+    // Remembered so the snackbar host state survives recomposition.
+    val snackbar = remember { SnackbarHostState() }
+    val message by audio.message.collectAsStateWithLifecycle()
+
+    // showSnackbar suspends until the snackbar is dismissed, so consumeMessage runs only after the
+    // message was shown. A new message restarts this effect and cancels the pending one before it
+    // is consumed.
+    LaunchedEffect(message) {
+        message?.let {
+            snackbar.showSnackbar(it)
+            audio.consumeMessage()
+        }
+    }
+
+    Scaffold(snackbarHost = { SnackbarHost(snackbar) }, modifier = Modifier.fillMaxSize()) { padding ->
+        NavHost(nav, Routes.SETUP, Modifier.padding(padding)) {
+            composable(Routes.SETUP) {
+                SetupScreen(audio, { nav.navigate(Routes.STUDIO) })
+            }
+            composable(Routes.STUDIO) {
+                StudioScreen(audio, { nav.navigate(Routes.SETTINGS) })
+            }
+            composable(Routes.SETTINGS) {
+                SettingsScreen(audio, { nav.popBackStack() })
             }
         }
     }

@@ -34,7 +34,7 @@ class SettingsRepository(private val context: Context) {
             audioQuality = p[Keys.AUDIO_QUALITY]?.let { runCatching { AudioQuality.valueOf(it) }.getOrNull() }
                 ?: AudioQuality.HIGH,
             stereo = p[Keys.STEREO] ?: false,
-            ingestServerUrl = p[Keys.INGEST_SERVER]?.takeIf { TwitchIngest.isSupportedServer(it) }
+            ingestServer = p[Keys.INGEST_SERVER]?.takeIf { TwitchIngest.isSupportedServer(it) }
                 ?: "rtmps://ingest.global-contribute.live-video.net/app",
             maxReconnectAttempts = p[Keys.MAX_RECONNECT] ?: 8
         )
