@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import com.selrario.app.Ingest.KEY
 import com.selrario.app.Ingest.SERVER
 import com.selrario.app.Ingest.awaitTrue
@@ -23,6 +24,7 @@ import com.selrario.app.data.FitMode
 import com.selrario.app.data.StreamConfig
 import com.selrario.app.data.StreamOrientation
 import com.selrario.app.host.HostRunner
+import com.selrario.app.viewmodel.SelraRioViewModel
 import com.selrario.app.streaming.TwitchIngest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -80,7 +82,8 @@ class SettingsScreenTest {
             orientation = StreamOrientation.PORTRAIT, fitMode = FitMode.FILL, videoBitrateBps = 2_000_000, fps = 60,
             audioQuality = AudioQuality.STUDIO, stereo = true, ingestServer = SERVER, maxReconnectAttempts = 3,
         )
-        await { saved() == expected }
+        val viewModel = ViewModelProvider(rule.activity)[SelraRioViewModel::class.java]
+        await { viewModel.config.value == expected } // read back from the DataStore
 
         rule.onNodeWithContentDescription("Back").performScrollTo().performClick()
         click("Start")

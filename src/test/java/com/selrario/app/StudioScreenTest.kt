@@ -27,7 +27,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -106,7 +105,7 @@ class StudioScreenTest {
         rule.onNodeWithText("Cover: cover.png").assertExists()
         rule.onNodeWithText("Default").performScrollTo().performClick()
         await(hasText("Cover: default banner"))
-        assertNull(runBlocking { app.settingsRepository.bannerUri.first() })
+        await { runBlocking { app.settingsRepository.bannerUri.first() } == null }
 
         rule.onNodeWithContentDescription("Back").performScrollTo().performClick()
         pickCover("notes.txt")
