@@ -31,14 +31,25 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.device.ToneMicrophone
 
 @RunWith(HostRunner::class)
 class StudioScreenTest {
-    @get:Rule
+    // The key and the local ingest server are stored before the activity starts, as on a later visit after Setup.
+    @get:Rule(order = 0)
+    val saved = object : ExternalResource() {
+        override fun before() = (RuntimeEnvironment.getApplication() as SelraRioApp).run {
+            secureKeyStore.saveStreamKey(KEY)
+            runBlocking { settingsRepository.setIngestServer(SERVER) }
+        }
+    }
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
     private val app get() = rule.activity.application as SelraRioApp
 
@@ -50,8 +61,6 @@ class StudioScreenTest {
     fun openStudio() {
         ToneMicrophone.install()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        app.secureKeyStore.saveStreamKey(KEY)
-        runBlocking { app.settingsRepository.setIngestServer(SERVER) }
         val viewModel = ViewModelProvider(rule.activity)[SelraRioViewModel::class.java]
         await { viewModel.config.value.ingestServer == SERVER }
         CoverProvider.register()
@@ -98,6 +107,8 @@ class StudioScreenTest {
     fun pickedCoverIsShownRestoredAndClearedWhileAFileThatIsNoImageIsRefused() {
         pickCover("cover.png")
         await(hasContentDescription("Preview: cover.png"))
+        // The next start-up comes after the pick is stored (a DataStore reader that starts during a write may miss it).
+        await { runBlocking { app.settingsRepository.bannerUri.first() } == CoverProvider.uri("cover.png").toString() }
         val restarted = SelraRioViewModel(app) // as at the next start-up: the stored URI is loaded again
         await { restarted.banner.value?.displayName == "cover.png" }
 
