@@ -25,7 +25,6 @@ import com.selrario.app.data.StreamConfig
 import com.selrario.app.data.StreamOrientation
 import com.selrario.app.host.HostRunner
 import com.selrario.app.viewmodel.SelraRioViewModel
-import com.selrario.app.streaming.TwitchIngest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -100,9 +99,13 @@ class SettingsScreenTest {
 
     @Test
     fun unsupportedIngestServerIsMarkedAndNotSavedAndClearRemovesTheKey() {
+        rule.onNodeWithText("Ingest server").performTextReplacement(SERVER)
+        await { saved().ingestServer == SERVER }
         rule.onNodeWithText("Ingest server").performTextReplacement("http://example.com/app")
         rule.onNode(hasText("Ingest server") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Error)).assertExists()
-        assertEquals(TwitchIngest.DEFAULT_SERVER, saved().ingestServer)
+        // DataStore writes run in order, so once this one is done any write the field made is done too.
+        runBlocking { app.settingsRepository.setStereo(false) }
+        assertEquals(SERVER, saved().ingestServer)
 
         click("Clear")
         await { rule.onAllNodes(hasText("No stream key saved")).fetchSemanticsNodes().isNotEmpty() }

@@ -7,15 +7,20 @@ import com.selrario.app.data.StreamConfig
 import com.selrario.app.host.HostRunner
 import com.selrario.app.image.DefaultBanner
 import com.selrario.app.streaming.StreamController.State
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import stubs.device.ToneMicrophone
+import java.util.concurrent.ConcurrentLinkedQueue
 
 @RunWith(HostRunner::class)
 class StreamControllerTest {
@@ -42,10 +47,13 @@ class StreamControllerTest {
 
     @Test
     fun refusedKeyEndsInErrorWithoutRetry() {
+        val states = ConcurrentLinkedQueue<State>()
+        val recording = CoroutineScope(Dispatchers.Unconfined).launch { controller.status.collect { states += it.state } }
         start("wrong_key")
         awaitTrue { controller.status.value.state == State.ERROR }
+        recording.cancel()
         assertEquals("Twitch rejected the stream key. Check the key in Settings and try again.", controller.status.value.error)
-        assertEquals(0, controller.status.value.reconnectAttempt)
+        assertFalse(states.toString(), State.RECONNECTING in states)
     }
 
     @Test

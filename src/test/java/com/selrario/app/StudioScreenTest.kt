@@ -70,6 +70,10 @@ class StudioScreenTest {
     @After
     fun stop() = runBlocking { app.streamController.stopStreaming() }
 
+    private val levelAboveZero = SemanticsMatcher("level above zero") {
+        (it.config.getOrElseNullable(SemanticsProperties.ProgressBarRangeInfo) { null }?.current ?: 0f) > 0f
+    }
+
     private fun goLive() {
         rule.onNodeWithText("Start").performScrollTo().performClick()
         await(hasText("LIVE", substring = true))
@@ -90,9 +94,7 @@ class StudioScreenTest {
         val service = Robolectric.buildService(StreamService::class.java, started).create().startCommand(0, 1).get()
         assertNotNull(shadowOf(service).lastForegroundNotification)
 
-        await(SemanticsMatcher("level above zero") {
-            (it.config.getOrElseNullable(SemanticsProperties.ProgressBarRangeInfo) { null }?.current ?: 0f) > 0f
-        })
+        await(levelAboveZero)
         rule.onNode(isToggleable()).performScrollTo().performClick()
         await(hasText("Muted"))
         assertTrue(app.streamController.status.value.muted)
@@ -101,6 +103,17 @@ class StudioScreenTest {
         await(hasText("Status: disconnected"))
         await { shadowOf(service).isStoppedBySelf }
         assertTrue(shadowOf(service).isForegroundStopped)
+
+        // The mute flag carries over to the next stream, and its microphone stays silent.
+        goLive()
+        rule.onNodeWithText("Muted").assertExists()
+        repeat(20) {
+            rule.waitForIdle()
+            assertTrue(rule.onAllNodes(levelAboveZero).fetchSemanticsNodes().isEmpty())
+            Thread.sleep(50)
+        }
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        await(levelAboveZero)
     }
 
     @Test

@@ -128,6 +128,8 @@ class StreamController(
         // no-ops until then.
         imageSource = source
         micSource = mic
+        // The carried mute flag holds for the new microphone too.
+        if (_status.value.muted) mic.mute()
         stream = rtmp
         activeConfig = cfg
 
