@@ -32,17 +32,19 @@ class StreamControllerTest {
     @After
     fun stop() = runBlocking { controller.stopStreaming() }
 
-    private fun start(key: String, cfg: StreamConfig = StreamConfig(ingestServer = SERVER)) = runBlocking {
-        controller.startStreaming(DefaultBanner.render(cfg.width, cfg.height), cfg, key)
-    }
+    /** Returns the frame handed to the stream. */
+    private fun start(key: String, cfg: StreamConfig = StreamConfig(ingestServer = SERVER)) =
+        DefaultBanner.render(cfg.width, cfg.height).also { runBlocking { controller.startStreaming(it, cfg, key) } }
 
     @Test
-    fun acceptedKeyGoesLiveWithTheConfiguredFrameAndPcmAudio() {
-        start(KEY)
+    fun acceptedKeyGoesLiveWithTheConfiguredFrameAndPcmAudioAndStopReleasesTheFrame() {
+        val frame = start(KEY)
         awaitTrue { controller.status.value.state == State.LIVE }
         awaitTrue { "<codec>LinearLE</codec>" in Ingest.stat() }
         val stat = Ingest.stat()
         assertTrue(stat, "<name>$KEY</name>" in stat && "<width>1280</width><height>720</height>" in stat)
+        stop()
+        assertTrue(frame.isRecycled)
     }
 
     @Test

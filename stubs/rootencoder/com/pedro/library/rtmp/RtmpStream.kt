@@ -56,5 +56,11 @@ class RtmpStream(
         surfaceTexture = null
     }
 
+    /** Releases both sources once the stream is stopped; this stand-in has no encoders of its own to release. */
+    fun release() {
+        videoSource.release()
+        audioSource.release()
+    }
+
     override fun inputPCMData(frame: Frame) = streamClient.sendAudio(frame)
 }

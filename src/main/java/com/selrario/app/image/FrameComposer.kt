@@ -65,7 +65,9 @@ object FrameComposer {
         val src = Rect(rects.src.left, rects.src.top, rects.src.right, rects.src.bottom)
         val dst = Rect(0, 0, outW, outH)
         canvas.drawBitmap(tiny, src, dst, paint)
-        tiny.recycle()
+        // createScaledBitmap hands back source itself when the size already matches, and that one
+        // is drawn next.
+        if (tiny !== source) tiny.recycle()
         // Dimming happens before the sharp image is drawn, so only the backdrop darkens.
         canvas.drawColor(BACKDROP_DIM)
     }

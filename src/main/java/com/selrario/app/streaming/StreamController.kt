@@ -290,7 +290,9 @@ class StreamController(
     }
 
     private fun teardown() {
-        // Only drops references; callers stop the stream before this.
+        // Releases the stream with its encoders and sources, then drops the references; callers
+        // stop the stream before this.
+        stream?.release()
         imageSource = null
         micSource = null
         stream = null

@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 
@@ -225,7 +226,8 @@ class SelraRioViewModel(application: Application) : AndroidViewModel(application
     /** Recompose the preview frame when orientation or fit mode changes. */
     private suspend fun recomposeFrame() {
         val b = _banner.value ?: return
-        val cfg = config.value
+        // Read from settings, since config may not have received the value just written yet.
+        val cfg = settings.config.first()
         val frame = withContext(Dispatchers.Default) {
             FrameComposer.compose(b.source, cfg.width, cfg.height, cfg.fitMode)
         }
