@@ -43,10 +43,10 @@ class MainActivity : ComponentActivity() {
 fun SelraRioRoot() {
     val nav = rememberNavController()
     // Obtained outside the NavHost, so all three screens share one view model instance.
-    val audio = viewModel<SelraRioViewModel>()
+    val viewModel = viewModel<SelraRioViewModel>()
     // Remembered so the snackbar host state survives recomposition.
     val snackbar = remember { SnackbarHostState() }
-    val message by audio.message.collectAsStateWithLifecycle()
+    val message by viewModel.message.collectAsStateWithLifecycle()
 
     // showSnackbar suspends until the snackbar is dismissed, so consumeMessage runs only after the
     // message was shown. A new message restarts this effect and cancels the pending one before it
@@ -54,20 +54,20 @@ fun SelraRioRoot() {
     LaunchedEffect(message) {
         message?.let {
             snackbar.showSnackbar(it)
-            audio.consumeMessage()
+            viewModel.consumeMessage()
         }
     }
 
     Scaffold(snackbarHost = { SnackbarHost(snackbar) }, modifier = Modifier.fillMaxSize()) { padding ->
         NavHost(nav, Routes.SETUP, Modifier.padding(padding)) {
             composable(Routes.SETUP) {
-                SetupScreen(audio, { nav.navigate(Routes.STUDIO) })
+                SetupScreen(viewModel, { nav.navigate(Routes.STUDIO) })
             }
             composable(Routes.STUDIO) {
-                StudioScreen(audio, { nav.navigate(Routes.SETTINGS) })
+                StudioScreen(viewModel, { nav.navigate(Routes.SETTINGS) })
             }
             composable(Routes.SETTINGS) {
-                SettingsScreen(audio, { nav.popBackStack() })
+                SettingsScreen(viewModel, { nav.popBackStack() })
             }
         }
     }
