@@ -6,7 +6,7 @@ import com.selrario.app.viewmodel.SelraRioViewModel
  * Forwards the toggle value unchanged to the view model's setStereo.
  */
 private class SettingsStereoSetter(private val viewModel: SelraRioViewModel) : Function1<Boolean, Unit> {
-  override fun invoke(p0: Boolean) {
-    viewModel.setStereo(p0)
+  override fun invoke(value: Boolean) {
+    viewModel.setStereo(value)
   }
 }
