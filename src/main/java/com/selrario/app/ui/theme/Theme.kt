@@ -1,6 +1,5 @@
 package com.selrario.app.ui.theme
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
@@ -50,10 +49,6 @@ private val DarkColors =
  */
 @Composable
 fun SelraRioTheme(content: @Composable () -> Unit) {
-  // El resultado no se usa: el esquema es oscuro en cualquier caso.
-  isSystemInDarkTheme()
   // Always DarkColors, with no branch on the system theme.
-  val colors =
-    DarkColors
-  MaterialTheme(colorScheme = colors, content = content)
+  MaterialTheme(colorScheme = DarkColors, content = content)
 }
