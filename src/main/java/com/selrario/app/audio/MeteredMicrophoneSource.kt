@@ -7,7 +7,6 @@ import com.pedro.encoder.input.audio.GetMicrophoneData
 import com.pedro.encoder.input.audio.MicrophoneManager
 import com.pedro.encoder.input.sources.audio.AudioSource
 import kotlin.math.abs
-import kotlin.ranges.coerceIn
 
 /**
  * A microphone [AudioSource] that wraps a RootEncoder [MicrophoneManager] and emits a

@@ -10,7 +10,6 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
-import kotlin.text.Charsets
 
 /**
  * Stores the stream key encrypted with an Android Keystore AES/GCM key
